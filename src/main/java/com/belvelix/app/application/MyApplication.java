@@ -1,0 +1,69 @@
+package com.belvelix.app.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
+
+import com.belvelix.app.http.GetDataListener;
+import com.belvelix.app.http.OKhttpMain;
+import com.belvelix.app.http.PacaBean;
+import com.belvelix.app.util.MD5Utils;
+import com.belvelix.app.util.SharedPreferenceUtil;
+
+public class MyApplication extends Application {
+    private MyApplication myApplication;
+    private int i = 1;
+    private String md5Value;
+    private String sTemp;
+    private String[] stempArray;
+    private String name;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        //-----------设置中文
+        myApplication = this;
+        SharedPreferenceUtil.putStringValueByKey(myApplication, "ischinese", "1");
+        boolean networkConnected = isNetworkConnected(myApplication);
+        if (networkConnected) {
+            while (true) {
+                sTemp = SharedPreferenceUtil.getStringFromSharedPreference(myApplication, String.valueOf(i), "");
+                md5Value = MD5Utils.md5(sTemp);
+                stempArray = sTemp.split(",");
+                name = stempArray[0];
+                if (TextUtils.isEmpty(name)) {
+                    return;
+                }
+                sendData(md5Value);
+                SharedPreferenceUtil.remove(myApplication, String.valueOf(i));
+                i++;
+            }
+        }
+    }
+
+    public boolean isNetworkConnected(Context context) {
+        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        if (mNetworkInfo != null) {
+            return mNetworkInfo.isAvailable();
+        }
+        return false;
+    }
+
+    private void sendData(String md5Value) {
+        OKhttpMain.getInstance().Calculate("mresult", "upload", stempArray[0], stempArray[1], stempArray[2], stempArray[3], stempArray[4], stempArray[5], stempArray[6], stempArray[7], stempArray[8], stempArray[9], stempArray[10], md5Value, myApplication, new GetDataListener<PacaBean>() {
+            @Override //成功后的回调函数
+            public void onSuccess(String msg, Object bean) {
+                super.onSuccess(msg, bean);
+            }
+
+            @Override
+            public void onFailure(Throwable e, String string) {
+                super.onFailure(e, string);
+
+            }
+        }, PacaBean.class);
+    }
+}
