@@ -304,7 +304,7 @@ public class UserInfoActivity extends BaseActivity {
 
 											OkHttpClient client = new OkHttpClient();
 											Request request = new Request.Builder().get()
-													.url("http://203.0.113.10/result/uploads/" + data.getHead_img())
+													.url(OKhttpMain.server + "/result/uploads/" + data.getHead_img())
 													.build();
 											Call call = client.newCall(request);
 											call.enqueue(new Callback() {
@@ -500,7 +500,7 @@ public class UserInfoActivity extends BaseActivity {
 
 											OkHttpClient client = new OkHttpClient();
 											Request request = new Request.Builder().get()
-													.url("http://203.0.113.10/result/uploads/" + data.getHead_img())
+													.url(OKhttpMain.server + "/result/uploads/" + data.getHead_img())
 													.build();
 											Call call = client.newCall(request);
 											call.enqueue(new Callback() {

@@ -28,7 +28,7 @@ public class OKhttp {
             @Override //请求成功后的返回参数
             public void onResponse(Response response) throws IOException {
                 String s = response.body().string();
-                bean = new Gson().fromJson(s, clazz);
+                bean = (T) new Gson().fromJson(s, clazz);
                 listener.onSuccess("true", bean);
             }
 

@@ -4,12 +4,19 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import java.io.File;
 
 public class OKhttpMain {
     private static OKhttpMain manager;
+    //服务器地址，由系统属性 server 设置
+    public static final String server = System.getProperty("server", "http://203.0.113.10");
     //请求地址
-    public static final String url = "http://203.0.113.10/result/public/api.php";
+    public static final String url = server + "/result/public/api.php";
     private PacaBean.ValEntity valEntity;
 
     public static OKhttpMain getInstance() {
@@ -117,6 +124,59 @@ public class OKhttpMain {
         FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
+        OKhttp oKhttp = new OKhttp();
+        oKhttp.postServer(mContext, request, listener, clazz);
+    }
+
+    public void getUserInfo(String cmd, String subcmd, String username, Context mContext, GetDataListener<?> listener, Class clazz) {
+        PacaBean pacaBean = new PacaBean();
+        pacaBean.setCmd(cmd);
+        pacaBean.setSubcmd(subcmd);
+        valEntity = new PacaBean.ValEntity();
+        valEntity.setUsername(username);
+        pacaBean.setVal(valEntity);
+        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        builder.add("input", new Gson().toJson(pacaBean));
+        Request request = new Request.Builder().url(url).post(builder.build()).build();
+        OKhttp oKhttp = new OKhttp();
+        oKhttp.postServer(mContext, request, listener, clazz);
+    }
+
+    public void editUserInfo(String cmd, String subcmd, String username, String nickname, String phone, String email, String password, String sex, String age, String company, String department, String degree, String academictitle, String graduateschool, String achivement, String save_name, String graduateschool2, String graduateschool3, Context mContext, GetDataListener<?> listener, Class clazz) {
+        PacaBean pacaBean = new PacaBean();
+        pacaBean.setCmd(cmd);
+        pacaBean.setSubcmd(subcmd);
+        valEntity = new PacaBean.ValEntity();
+        valEntity.setUsername(username);
+        valEntity.setNickname(nickname);
+        valEntity.setPhone(phone);
+        valEntity.setEmail(email);
+        valEntity.setPassword(password);
+        valEntity.setSex(sex);
+        valEntity.setAge(age);
+        valEntity.setCompany(company);
+        valEntity.setDepartment(department);
+        valEntity.setDegree(degree);
+        valEntity.setAcademictitle(academictitle);
+        valEntity.setGraduateschool(graduateschool);
+        valEntity.setAchivement(achivement);
+        valEntity.setSave_name(save_name);
+        valEntity.setGraduateschool2(graduateschool2);
+        valEntity.setGraduateschool3(graduateschool3);
+        pacaBean.setVal(valEntity);
+        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        builder.add("input", new Gson().toJson(pacaBean));
+        Request request = new Request.Builder().url(url).post(builder.build()).build();
+        OKhttp oKhttp = new OKhttp();
+        oKhttp.postServer(mContext, request, listener, clazz);
+    }
+
+    public void uploadImage(String imagePath, Context mContext, GetDataListener<?> listener, Class clazz) {
+        File file = new File(imagePath);
+        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/png"), file))
+                .build();
+        Request request = new Request.Builder().url(url).post(body).build();
         OKhttp oKhttp = new OKhttp();
         oKhttp.postServer(mContext, request, listener, clazz);
     }
