@@ -26,7 +26,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -200,7 +199,7 @@ public class BoardTest {
         dialog.findViewById(R.id.btn_submit).performClick();
     }
 
-    private JsonObject lastMessage() throws IOException {
+    private JsonObject lastMessage() {
         JsonArray messages = server.data().getAsJsonArray("messages");
         return messages.get(messages.size() - 1).getAsJsonObject();
     }

@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -45,8 +45,12 @@ public class StubServer {
     }
 
     /** The stand-in's data as it wrote it last. */
-    public JsonObject data() throws IOException {
-        return new Gson().fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+    public JsonObject data() {
+        try {
+            return new Gson().fromJson(Files.readString(dataFile.toPath()), JsonObject.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void stop() {
