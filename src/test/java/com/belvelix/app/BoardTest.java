@@ -143,6 +143,8 @@ public class BoardTest {
     public void newMessageFromTalkIsOnTopAfterReload() throws Exception {
         MessageActivity board = openBoard();
         ListView list = rows(board);
+        pull(board, count(list), -400);
+        waitFor(() -> count(list) == 12);
         board.findViewById(R.id.tv_message).performClick();
         Intent talkIntent = shadowOf(board).getNextStartedActivityForResult().intent;
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, talkIntent).setup().get();
@@ -154,7 +156,10 @@ public class BoardTest {
 
         shadowOf(board).receiveResult(talkIntent, shadowOf(talk).getResultCode(), null);
         waitFor(() -> count(list) == 10 && "hello board".equals(text(row(list, 1), R.id.tv_content)));
-        assertEquals(10, count(list));
+        // The reload starts the pages anew: the next pull-up appends page 2.
+        pull(board, count(list), -400);
+        waitFor(() -> count(list) == 13);
+        assertEquals("message 1", text(row(list, 13), R.id.tv_content));
     }
 
     @Test

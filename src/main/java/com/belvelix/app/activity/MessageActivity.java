@@ -230,6 +230,7 @@ public class MessageActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             list.clear();
             dataList.clear();
+            page = 1;
             initMessageData("1", 1);
         } else {
             rcpage = resultCode;
