@@ -117,16 +117,11 @@ public class BoardTest {
     public void rowOpensMessageWhoseReplyReloadsAndBackReloadsThePage() throws Exception {
         MessageActivity board = openBoard();
         ListView list = rows(board);
-        list.performItemClick(row(list, 2), 2, 2);
-        Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
-        ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, open).setup().get();
+        ReplyActivity reply = openRow(board, 2);
         assertEquals("message 11", ((TextView) reply.findViewById(R.id.tv_content)).getText().toString());
         assertEquals("198.51.*", ((TextView) reply.findViewById(R.id.tv_ip)).getText().toString());
 
-        reply.findViewById(R.id.tv_commit).performClick();
-        submitDialog("first reply");
-        ListView children = reply.findViewById(R.id.list_child);
-        waitFor(() -> children.getAdapter().getCount() == 2);
+        ListView children = replyOn(reply, "first reply");
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         View child = children.getAdapter().getView(0, null, children);
         assertEquals("first reply", text(child, R.id.tv_content));
@@ -134,7 +129,7 @@ public class BoardTest {
 
         reply.findViewById(R.id.rl_back).performClick();
         assertEquals(1, shadowOf(reply).getResultCode());
-        shadowOf(board).receiveResult(open, shadowOf(reply).getResultCode(), null);
+        shadowOf(board).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), null);
         waitFor(() -> "1".equals(text(row(list, 2), R.id.tv_num)));
         assertEquals(10, count(list));
     }
@@ -181,21 +176,34 @@ public class BoardTest {
         pull(board, count(list), -400);
         waitFor(() -> count(list) == 12);
         for (int position : new int[] {12, 10}) {
-            list.performItemClick(row(list, position), position, position);
-            Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
-            ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, open).setup().get();
-            reply.findViewById(R.id.tv_commit).performClick();
-            submitDialog("reply to " + position);
-            waitFor(() -> ((ListView) reply.findViewById(R.id.list_child)).getAdapter().getCount() == 2);
+            ReplyActivity reply = openRow(board, position);
+            replyOn(reply, "reply to " + position);
             reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(position > 10 ? 2 : 1, shadowOf(reply).getResultCode());
-            shadowOf(board).receiveResult(open, shadowOf(reply).getResultCode(), null);
+            shadowOf(board).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), null);
             waitFor(() -> "1".equals(text(row(list, position), R.id.tv_num)));
             assertEquals(12, count(list));
             for (int i = 1; i <= 12; i++) {
                 assertEquals("message " + (13 - i), text(row(list, i), R.id.tv_content));
             }
         }
+    }
+
+    /** Taps the row at position and starts the ReplyActivity that the board asked for. */
+    private static ReplyActivity openRow(MessageActivity board, int position) {
+        ListView list = rows(board);
+        list.performItemClick(row(list, position), position, position);
+        Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ReplyActivity.class, open).setup().get();
+    }
+
+    /** Replies on the message screen and waits for its reply list to reload with the one reply. */
+    private ListView replyOn(ReplyActivity reply, String message) throws InterruptedException {
+        reply.findViewById(R.id.tv_commit).performClick();
+        submitDialog(message);
+        ListView children = reply.findViewById(R.id.list_child);
+        waitFor(() -> children.getAdapter().getCount() == 2);
+        return children;
     }
 
     private void submitDialog(String message) {
