@@ -24,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,8 +281,11 @@ public class ApiServer {
         return fields;
     }
 
+    /** Writes the data file whole, through a new file, so a reader never sees it half written. */
     private void save() throws IOException {
-        Files.write(dataFile.toPath(), gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+        Path next = dataFile.toPath().resolveSibling(dataFile.getName() + ".next");
+        Files.write(next, gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+        Files.move(next, dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
