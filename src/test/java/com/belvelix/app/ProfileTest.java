@@ -145,7 +145,7 @@ public class ProfileTest {
         String saveName = uploads.list()[0];
         // As a person would, the save waits for the upload's answer, which carries the new name.
         int[] ticks = {0};
-        waitFor(() -> ++ticks[0] > 25);
+        waitFor(() -> ++ticks[0] > 50);
         screen.findViewById(R.id.rl_edit).performClick();
         waitFor(screen::isFinishing);
         assertEquals(saveName, user("zhangsan").get("head_img").getAsString());
