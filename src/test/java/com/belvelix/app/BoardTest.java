@@ -91,8 +91,7 @@ public class BoardTest {
         assertEquals("message 12", text(first, R.id.tv_content));
         assertEquals("message 3", text(row(list, 10), R.id.tv_content));
 
-        pull(board, count(list), -400);
-        waitFor(() -> count(list) == 12);
+        pullUp(board, 12);
         assertEquals("message 1", text(row(list, 12), R.id.tv_content));
 
         pull(board, 1, 400);
@@ -138,8 +137,7 @@ public class BoardTest {
     public void newMessageFromTalkIsOnTopAfterReload() throws Exception {
         MessageActivity board = openBoard();
         ListView list = rows(board);
-        pull(board, count(list), -400);
-        waitFor(() -> count(list) == 12);
+        pullUp(board, 12);
         board.findViewById(R.id.tv_message).performClick();
         Intent talkIntent = shadowOf(board).getNextStartedActivityForResult().intent;
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, talkIntent).setup().get();
@@ -152,8 +150,7 @@ public class BoardTest {
         shadowOf(board).receiveResult(talkIntent, shadowOf(talk).getResultCode(), null);
         waitFor(() -> count(list) == 10 && "hello board".equals(text(row(list, 1), R.id.tv_content)));
         // The reload starts the pages anew: the next pull-up appends page 2.
-        pull(board, count(list), -400);
-        waitFor(() -> count(list) == 13);
+        pullUp(board, 13);
         assertEquals("message 1", text(row(list, 13), R.id.tv_content));
     }
 
@@ -173,8 +170,7 @@ public class BoardTest {
     public void backReloadsTheRowsPageInPlace() throws Exception {
         MessageActivity board = openBoard();
         ListView list = rows(board);
-        pull(board, count(list), -400);
-        waitFor(() -> count(list) == 12);
+        pullUp(board, 12);
         for (int position : new int[] {12, 10}) {
             ReplyActivity reply = openRow(board, position);
             replyOn(reply, "reply to " + position);
@@ -215,6 +211,12 @@ public class BoardTest {
     private JsonObject lastMessage() {
         JsonArray messages = server.data().getAsJsonArray("messages");
         return messages.get(messages.size() - 1).getAsJsonObject();
+    }
+
+    /** Pulls up from the board's last row and waits until it holds that many message rows. */
+    private static void pullUp(MessageActivity board, int rows) throws InterruptedException {
+        pull(board, count(rows(board)), -400);
+        waitFor(() -> count(rows(board)) == rows);
     }
 
     /** Scrolls the board to the row at position, then drags it by dy pixels and lets go, as a finger would. */

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.belvelix.app.activity.UserInfoActivity;
 import com.belvelix.app.util.SharedPreferenceUtil;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class ProfileTest {
     }
 
     private JsonObject user(String username) throws Exception {
-        for (com.google.gson.JsonElement user : server.data().getAsJsonArray("users")) {
+        for (JsonElement user : server.data().getAsJsonArray("users")) {
             if (username.equals(user.getAsJsonObject().get("username").getAsString())) {
                 return user.getAsJsonObject();
             }
