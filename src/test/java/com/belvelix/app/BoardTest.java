@@ -2,6 +2,7 @@ package com.belvelix.app;
 
 import static com.belvelix.app.StubServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -160,7 +161,10 @@ public class BoardTest {
         long t = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 310, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 260, 310, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 260, 310, 0));
         assertEquals(HomeActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(board).getNextStartedActivity());
         board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(HomeActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
     }
@@ -183,6 +187,22 @@ public class BoardTest {
                 assertEquals("message " + (13 - i), text(row(list, i), R.id.tv_content));
             }
         }
+    }
+
+    /** After a load fails, pull-down still shows page 1 and the next pull-up asks for the same page again. */
+    @Test
+    public void failedLoadsAreLoadedByTheNextPull() throws Exception {
+        StubServer.Failing failing = server.failing();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", "0");
+        MessageActivity board = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        server = failing.restore(1);
+        pull(board, 0, 400);
+        waitFor(() -> rows(board).getAdapter() != null && count(rows(board)) == 10);
+
+        failing = server.failing();
+        pull(board, 10, -400);
+        server = failing.restore(1);
+        pullUp(board, 12);
     }
 
     /** Taps the row at position and starts the ReplyActivity that the board asked for. */

@@ -43,7 +43,7 @@ public class StartAndVersionTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         storeRecords(app);
         app.onCreate();
-        waitFor(() -> server.data().getAsJsonArray("results").size() == 2);
+        waitFor(() -> SharedPreferenceUtil.getStringFromSharedPreference(app, "2", "").isEmpty());
 
         JsonArray results = server.data().getAsJsonArray("results");
         assertEquals("王五", results.get(0).getAsJsonObject().get("name").getAsString());
@@ -51,8 +51,20 @@ public class StartAndVersionTest {
         assertEquals("639144bab41def8cabc8ce08c9adb540", results.get(1).getAsJsonObject().get("md5Vlaue").getAsString());
         assertEquals("2026-12-02 09:30", results.get(1).getAsJsonObject().get("ex_time").getAsString());
         assertEquals("", SharedPreferenceUtil.getStringFromSharedPreference(app, "1", ""));
-        assertEquals("", SharedPreferenceUtil.getStringFromSharedPreference(app, "2", ""));
         assertEquals(RECORD_1, SharedPreferenceUtil.getStringFromSharedPreference(app, "4", ""));
+    }
+
+    /** A record whose upload fails stays stored for the next start. */
+    @Test
+    public void failedUploadKeepsItsRecord() throws Exception {
+        server = StubServer.start(data -> { });
+        StubServer.Failing failing = server.failing();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        storeRecords(app);
+        app.onCreate();
+        server = failing.restore(2);
+        assertEquals(RECORD_1, SharedPreferenceUtil.getStringFromSharedPreference(app, "1", ""));
+        assertEquals(RECORD_2, SharedPreferenceUtil.getStringFromSharedPreference(app, "2", ""));
     }
 
     @Test

@@ -6,14 +6,17 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -55,6 +58,36 @@ public class StubServer {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Stops the stand-in and answers every request on its port with status 500 and no body. */
+    public Failing failing() throws IOException {
+        stop();
+        return new Failing();
+    }
+
+    /** Fails every request until restore starts the stand-in again on the same data file. */
+    public class Failing {
+        private final AtomicInteger answered = new AtomicInteger();
+        private final HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+
+        private Failing() throws IOException {
+            failing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                answered.incrementAndGet();
+            });
+            failing.start();
+        }
+
+        /** Waits until it has failed that many requests and the app has had their answers. */
+        public StubServer restore(int requests) throws Exception {
+            waitFor(() -> answered.get() == requests);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            failing.stop(0);
+            return new StubServer(dataFile);
+        }
     }
 
     /** Idles the main looper until done holds (the server's answers are posted to it). */

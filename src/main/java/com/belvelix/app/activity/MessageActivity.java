@@ -60,7 +60,7 @@ public class MessageActivity extends BaseActivity {
      */
     private int page = 1;
     private String id;
-    private List<MessageBean.ValBean.ListBean> list;
+    private List<MessageBean.ValBean.ListBean> list = new ArrayList<>();
     private ListAdapter listAdapter;
     private DisplayMetrics dm;
     private Resources resources;
@@ -152,8 +152,8 @@ public class MessageActivity extends BaseActivity {
 
                     break;
                 case 2:
-                    // Clears the previous response list before replacing it. This throws if no
-                    // case 1 response has arrived yet, because list is still null.
+                    // Clears the previous response list before replacing it. Before any case 1
+                    // response it is the empty list that the field starts with.
                     list.clear();
                     dataList.clear();
                     list = (List<MessageBean.ValBean.ListBean>) msg.obj;
@@ -200,9 +200,9 @@ public class MessageActivity extends BaseActivity {
 
         }
 
-        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
 
-            // 当手指滑动的时候
+            // 当手指抬起的时候，每次滑动只判断一次
 
             x2 = event.getX();
 
@@ -279,8 +279,8 @@ public class MessageActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page is advanced before the request. A failed load still leaves page
-                // incremented.
+                // The page is advanced before the request. A failed load steps it back, so the
+                // next pull-up asks for the same page again.
                 page++;
                 initMessageData(String.valueOf(page), 1);
                 listview.onRefreshComplete();
@@ -357,6 +357,9 @@ public class MessageActivity extends BaseActivity {
                             @Override
                             public void onFailure(Throwable ex, String message) {
                                 super.onFailure(ex, message);
+                                if (i == 1) {
+                                    MessageActivity.this.page--;
+                                }
                             }
                         }
                         , MessageBean.class
@@ -483,6 +486,10 @@ public class MessageActivity extends BaseActivity {
 
     public static String parseIp(String ip) {
         String arr[] = ip.split("[.]");
+        // An address without two dot-separated parts (empty, IPv6, a name) is masked whole.
+        if (arr.length < 2) {
+            return "*";
+        }
         String result = arr[0] + "." + arr[1] + ".*";
         return result;
     }

@@ -235,11 +235,14 @@ public class ReplyActivity extends BaseActivity {
     };
 
     /**
-     * Same masking as MessageActivity.parseIp. It keeps two octets and throws on input with fewer
-     * than two dot-separated parts.
+     * Same masking as MessageActivity.parseIp. It keeps two octets and masks input with fewer
+     * than two dot-separated parts whole.
      */
     public static String parseIp(String ip) {
         String arr[] = ip.split("[.]");
+        if (arr.length < 2) {
+            return "*";
+        }
         String result = arr[0] + "." + arr[1] + ".*";
         return result;
     }

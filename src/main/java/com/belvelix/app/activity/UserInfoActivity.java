@@ -548,7 +548,7 @@ public class UserInfoActivity extends BaseActivity {
 	/**
 	 * Sends every edited field. On err "0" it broadcasts action.refreshFriend so friend lists
 	 * reload, closes the screen, and stores the new username and save_name in preferences. On any
-	 * other err it flips is_edit back, which keeps the fields editable.
+	 * other err, or a failed request, it flips is_edit back, which keeps the fields editable.
 	 */
 	private void sendData() {
 		OKhttpMain.getInstance().editUserInfo("mresult", "edit", username, nickname, phone, email, password, sex, age,
@@ -596,6 +596,14 @@ public class UserInfoActivity extends BaseActivity {
 					@Override
 					public void onFailure(Throwable e, String message) {
 						super.onFailure(e, message);
+						// A save that never reached the server fails the same way as a refused one.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								is_edit = !is_edit;
+								Toast.makeText(UserInfoActivity.this, ischinese.equals("1") ? "修改失败" : "change failed", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}, PacaBean.class);
 	}

@@ -56,7 +56,7 @@ public class ChildAdapt extends BaseAdapter {
         vHolder.tv_content.setText(sublist.get(position).getMessage());
         convertView.measure(0, 0);
         if (Build.VERSION.SDK_INT >= 16) {
-            vHolder.v_line.setMinimumHeight(convertView.getMinimumHeight());
+            vHolder.v_line.setMinimumHeight(convertView.getMeasuredHeight());
         }
         return convertView;
     }

@@ -37,7 +37,6 @@ public class MyApplication extends Application {
                     return;
                 }
                 sendData(md5Value);
-                SharedPreferenceUtil.remove(myApplication, String.valueOf(i));
                 i++;
             }
         }
@@ -53,10 +52,15 @@ public class MyApplication extends Application {
     }
 
     private void sendData(String md5Value) {
+        // The record stays stored until the server has taken it.
+        final String key = String.valueOf(i);
         OKhttpMain.getInstance().Calculate("mresult", "upload", stempArray[0], stempArray[1], stempArray[2], stempArray[3], stempArray[4], stempArray[5], stempArray[6], stempArray[7], stempArray[8], stempArray[9], stempArray[10], md5Value, myApplication, new GetDataListener<PacaBean>() {
             @Override //成功后的回调函数
             public void onSuccess(String msg, Object bean) {
                 super.onSuccess(msg, bean);
+                if ("0".equals(((PacaBean) bean).getErr())) {
+                    SharedPreferenceUtil.remove(myApplication, key);
+                }
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.belvelix.app.http;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -28,13 +29,22 @@ public class OKhttp {
             @Override //请求成功后的返回参数
             public void onResponse(Response response) throws IOException {
                 String s = response.body().string();
-                bean = (T) new Gson().fromJson(s, clazz);
+                try {
+                    bean = (T) new Gson().fromJson(s, clazz);
+                } catch (JsonParseException e) {
+                    bean = null;
+                }
+                // An error status or a body that is no bean of clazz is a failure, not a result.
+                if (!response.isSuccessful() || bean == null) {
+                    onFailure(response.request(), new IOException("HTTP " + response.code() + ": " + s));
+                    return;
+                }
                 listener.onSuccess("true", bean);
             }
 
             @Override
             public void onFailure(Request request, IOException e) {
-
+                listener.onFailure(e, e.getMessage());
             }
         });
     }
