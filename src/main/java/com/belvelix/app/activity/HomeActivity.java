@@ -21,8 +21,8 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ischinese = SharedPreferenceUtil.getStringFromSharedPreference(this, "ischinese", "");
         setContentView(R.layout.activity_home);
-        tv_to_message = (TextView) findViewById(R.id.tv_to_message);
-        tv_to_version = (TextView) findViewById(R.id.tv_to_version);
+        tv_to_message = findViewById(R.id.tv_to_message);
+        tv_to_version = findViewById(R.id.tv_to_version);
         if (ischinese.equals("1")) {
             tv_to_message.setText("留言板");
             tv_to_version.setText("版本检查");

@@ -251,14 +251,14 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void initView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        ib_back = (ImageButton) findViewById(R.id.ib_back);
-        tv_commit = (TextView) findViewById(R.id.tv_commit);
-        tv_textcount = (TextView) findViewById(R.id.tv_textcount);
-        tv_message = (TextView) findViewById(R.id.tv_message);
+        tv_title = findViewById(R.id.tv_title);
+        rl_back = findViewById(R.id.rl_back);
+        ib_back = findViewById(R.id.ib_back);
+        tv_commit = findViewById(R.id.tv_commit);
+        tv_textcount = findViewById(R.id.tv_textcount);
+        tv_message = findViewById(R.id.tv_message);
 
-        listview = (PullToRefreshListView) findViewById(R.id.list_view);
+        listview = findViewById(R.id.list_view);
         listview.setMode(PullToRefreshBase.Mode.BOTH);
         listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
@@ -413,11 +413,11 @@ public class MessageActivity extends BaseActivity {
             if (convertView == null){
                 convertView = LayoutInflater.from(messageActivity).inflate(R.layout.list_item,viewGroup,false);
                 vh = new ViewHolder();
-                vh.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-                vh.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-                vh.tv_num = (TextView) convertView.findViewById(R.id.tv_num);
-                vh.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-                vh.tv_reply = (TextView) convertView.findViewById(R.id.tv_reply);
+                vh.tv_title = convertView.findViewById(R.id.tv_title);
+                vh.tv_time = convertView.findViewById(R.id.tv_time);
+                vh.tv_num = convertView.findViewById(R.id.tv_num);
+                vh.tv_content = convertView.findViewById(R.id.tv_content);
+                vh.tv_reply = convertView.findViewById(R.id.tv_reply);
                 convertView.setTag(vh);
             }else {
                 vh = (ViewHolder)convertView.getTag();

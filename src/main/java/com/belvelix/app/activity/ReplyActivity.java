@@ -297,16 +297,16 @@ public class ReplyActivity extends BaseActivity {
     }
 
     private void initView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        ib_back = (ImageButton) findViewById(R.id.ib_back);
-        tv_ip = (TextView) findViewById(R.id.tv_ip);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        list_child = (ChildListView) findViewById(R.id.list_child);
-        et_message = (EditText) findViewById(R.id.et_message);
-        tv_textcount = (TextView) findViewById(R.id.tv_textcount);
-        tv_commit = (TextView) findViewById(R.id.tv_commit);
+        tv_title = findViewById(R.id.tv_title);
+        rl_back = findViewById(R.id.rl_back);
+        ib_back = findViewById(R.id.ib_back);
+        tv_ip = findViewById(R.id.tv_ip);
+        tv_time = findViewById(R.id.tv_time);
+        tv_content = findViewById(R.id.tv_content);
+        list_child = findViewById(R.id.list_child);
+        et_message = findViewById(R.id.et_message);
+        tv_textcount = findViewById(R.id.tv_textcount);
+        tv_commit = findViewById(R.id.tv_commit);
 
     }
 

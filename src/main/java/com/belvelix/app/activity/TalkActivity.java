@@ -33,11 +33,11 @@ public class TalkActivity extends BaseActivity {
         ischinese = SharedPreferenceUtil.getStringFromSharedPreference(this, "ischinese", "");
         setContentView(R.layout.activity_talk);
         id = getIntent().getExtras().getString("id");
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        ib_back = (ImageButton) findViewById(R.id.ib_back);
-        et_message = (EditText) findViewById(R.id.et_message);
-        tv_commit = (TextView) findViewById(R.id.tv_commit);
+        tv_title = findViewById(R.id.tv_title);
+        rl_back = findViewById(R.id.rl_back);
+        ib_back = findViewById(R.id.ib_back);
+        et_message = findViewById(R.id.et_message);
+        tv_commit = findViewById(R.id.tv_commit);
 
         rl_back.setVisibility(View.VISIBLE);
         ib_back.setBackgroundDrawable(getResources().getDrawable(R.mipmap.back));

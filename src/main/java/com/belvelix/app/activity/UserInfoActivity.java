@@ -168,31 +168,31 @@ public class UserInfoActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-		ib_back = (ImageView) findViewById(R.id.ib_back);
-		rl_edit = (RelativeLayout) findViewById(R.id.rl_edit);
-		tv_edit = (TextView) findViewById(R.id.tv_edit);
+		tv_title = findViewById(R.id.tv_title);
+		rl_back = findViewById(R.id.rl_back);
+		ib_back = findViewById(R.id.ib_back);
+		rl_edit = findViewById(R.id.rl_edit);
+		tv_edit = findViewById(R.id.tv_edit);
 
-		iv_personal_icon = (ImageView) findViewById(R.id.iv_personal_icon);
-		et_username = (EditText) findViewById(R.id.et_username);
-		et_realname = (EditText) findViewById(R.id.et_realname);
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_email = (EditText) findViewById(R.id.et_email);
-		ll_sex = (LinearLayout) findViewById(R.id.ll_sex);
-		tv_sex = (TextView) findViewById(R.id.tv_sex);
-		rg = (RadioGroup) findViewById(R.id.rg);
-		male = (RadioButton) findViewById(R.id.male);
-		femle = (RadioButton) findViewById(R.id.femle);
-		et_age = (EditText) findViewById(R.id.et_age);
-		et_company = (EditText) findViewById(R.id.et_company);
-		et_department = (EditText) findViewById(R.id.et_department);
-		et_degree = (EditText) findViewById(R.id.et_degree);
-		et_academictitle = (EditText) findViewById(R.id.et_academictitle);
-		et_graduateschool = (EditText) findViewById(R.id.et_graduateschool);
-		et_graduateschool2 = (EditText) findViewById(R.id.et_graduateschool2);
-		et_graduateschool3 = (EditText) findViewById(R.id.et_graduateschool3);
-		et_achivement = (EditText) findViewById(R.id.et_achivement);
+		iv_personal_icon = findViewById(R.id.iv_personal_icon);
+		et_username = findViewById(R.id.et_username);
+		et_realname = findViewById(R.id.et_realname);
+		et_phone = findViewById(R.id.et_phone);
+		et_email = findViewById(R.id.et_email);
+		ll_sex = findViewById(R.id.ll_sex);
+		tv_sex = findViewById(R.id.tv_sex);
+		rg = findViewById(R.id.rg);
+		male = findViewById(R.id.male);
+		femle = findViewById(R.id.femle);
+		et_age = findViewById(R.id.et_age);
+		et_company = findViewById(R.id.et_company);
+		et_department = findViewById(R.id.et_department);
+		et_degree = findViewById(R.id.et_degree);
+		et_academictitle = findViewById(R.id.et_academictitle);
+		et_graduateschool = findViewById(R.id.et_graduateschool);
+		et_graduateschool2 = findViewById(R.id.et_graduateschool2);
+		et_graduateschool3 = findViewById(R.id.et_graduateschool3);
+		et_achivement = findViewById(R.id.et_achivement);
 
 	}
 
@@ -217,7 +217,7 @@ public class UserInfoActivity extends BaseActivity {
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					// 用户选择了你的性别信息，我们要用此单选组件的getCheckeRadioButtonId()方法来获取用户选中的子组件
 					// 该方法将返回已选中的单选组件的ID
-					RadioButton radButton = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+					RadioButton radButton = findViewById(rg.getCheckedRadioButtonId());
 					// 获取选中的“性别”单选按钮的文本
 					String sexStr = radButton.getText().toString();
 					// Both the Chinese and the English labels are accepted because the radio

@@ -115,9 +115,9 @@ public class VersionActivity extends BaseActivity {
     }
 
     private void initView() {
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        tv_check = (TextView) findViewById(R.id.tv_check);
+        tv_version = findViewById(R.id.tv_version);
+        rl_back = findViewById(R.id.rl_back);
+        tv_check = findViewById(R.id.tv_check);
     }
 
     private Handler mHandler = new Handler() {

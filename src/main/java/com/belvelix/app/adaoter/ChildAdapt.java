@@ -43,9 +43,9 @@ public class ChildAdapt extends BaseAdapter {
         if (convertView == null) {
             vHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.child_list_item, null);
-            vHolder.tv_ip = (TextView) convertView.findViewById(R.id.tv_ip);
-            vHolder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-            vHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+            vHolder.tv_ip = convertView.findViewById(R.id.tv_ip);
+            vHolder.tv_content = convertView.findViewById(R.id.tv_content);
+            vHolder.tv_time = convertView.findViewById(R.id.tv_time);
             vHolder.v_line = convertView.findViewById(R.id.v_line);
             convertView.setTag(vHolder);
         } else {

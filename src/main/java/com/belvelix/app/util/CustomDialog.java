@@ -30,8 +30,8 @@ public class CustomDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_input);
-        final EditText et_input = (EditText) findViewById(R.id.et_input);
-        Button btn_submit = (Button) findViewById(R.id.btn_submit);
+        final EditText et_input = findViewById(R.id.et_input);
+        Button btn_submit = findViewById(R.id.btn_submit);
         if ("1".equals(ischinese)) {
             setTitle("回复");
             et_input.setHint("请输入回复内容");
