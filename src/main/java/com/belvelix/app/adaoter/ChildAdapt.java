@@ -55,7 +55,7 @@ public class ChildAdapt extends BaseAdapter {
         vHolder.tv_time.setText(sublist.get(position).getCreate_time());
         vHolder.tv_content.setText(sublist.get(position).getMessage());
         convertView.measure(0, 0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             vHolder.v_line.setMinimumHeight(convertView.getMeasuredHeight());
         }
         return convertView;
