@@ -468,8 +468,6 @@ public class MessageActivity extends BaseActivity {
                 }
 
             });
-            listBean.getSublist();
-
             return convertView;
         }
 
@@ -490,8 +488,7 @@ public class MessageActivity extends BaseActivity {
         if (arr.length < 2) {
             return "*";
         }
-        String result = arr[0] + "." + arr[1] + ".*";
-        return result;
+        return arr[0] + "." + arr[1] + ".*";
     }
 
 }

@@ -98,8 +98,7 @@ public class ReplyActivity extends BaseActivity {
         id = String.valueOf(data.getID());
         // The float division keeps the fraction so ceil rounds up. For example, position 10 gives
         // 1.0, so page 1, and 11 gives 1.1, so page 2.
-        float pagef = (float) position / 10;
-        page = (int) Math.ceil(pagef);
+        page = (int) Math.ceil((float) position / 10);
 
         initView();
         initData();
@@ -243,8 +242,7 @@ public class ReplyActivity extends BaseActivity {
         if (arr.length < 2) {
             return "*";
         }
-        String result = arr[0] + "." + arr[1] + ".*";
-        return result;
+        return arr[0] + "." + arr[1] + ".*";
     }
 
     @Override

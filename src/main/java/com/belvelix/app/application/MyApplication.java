@@ -26,8 +26,7 @@ public class MyApplication extends Application {
         //-----------设置中文
         myApplication = this;
         SharedPreferenceUtil.putStringValueByKey(myApplication, "ischinese", "1");
-        boolean networkConnected = isNetworkConnected(myApplication);
-        if (networkConnected) {
+        if (isNetworkConnected(myApplication)) {
             while (true) {
                 sTemp = SharedPreferenceUtil.getStringFromSharedPreference(myApplication, String.valueOf(i), "");
                 md5Value = MD5Utils.md5(sTemp);

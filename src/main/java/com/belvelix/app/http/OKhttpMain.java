@@ -48,11 +48,10 @@ public class OKhttpMain {
         valEntity.setEx_time(ex_time);
         valEntity.setMd5Vlaue(md5Value);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void sendMessage(String cmd, String subcmd, String id, String message, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -63,11 +62,10 @@ public class OKhttpMain {
         valEntity.setId(id);
         valEntity.setMessage(message);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void getSublist(String cmd, String subcmd, String id, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -77,11 +75,10 @@ public class OKhttpMain {
         valEntity = new PacaBean.ValEntity();
         valEntity.setPid(id);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void getMessage(String cmd, String subcmd, String page, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -91,11 +88,10 @@ public class OKhttpMain {
         valEntity = new PacaBean.ValEntity();
         valEntity.setPage(page);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void replyMessage(String cmd, String subcmd, String id, String messageid, String message, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -107,11 +103,10 @@ public class OKhttpMain {
         valEntity.setMessage_id(messageid);
         valEntity.setMessage(message);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void getVersion(String cmd, String subcmd, String version, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -121,11 +116,10 @@ public class OKhttpMain {
         valEntity = new PacaBean.ValEntity();
         valEntity.setVersion(version);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void getUserInfo(String cmd, String subcmd, String username, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -135,11 +129,10 @@ public class OKhttpMain {
         valEntity = new PacaBean.ValEntity();
         valEntity.setUsername(username);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void editUserInfo(String cmd, String subcmd, String username, String nickname, String phone, String email, String password, String sex, String age, String company, String department, String degree, String academictitle, String graduateschool, String achivement, String save_name, String graduateschool2, String graduateschool3, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -164,11 +157,10 @@ public class OKhttpMain {
         valEntity.setGraduateschool2(graduateschool2);
         valEntity.setGraduateschool3(graduateschool3);
         pacaBean.setVal(valEntity);
-        FormEncodingBuilder builder = new com.squareup.okhttp.FormEncodingBuilder();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("input", new Gson().toJson(pacaBean));
         Request request = new Request.Builder().url(url).post(builder.build()).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 
     public void uploadImage(String imagePath, Context mContext, GetDataListener<?> listener, Class clazz) {
@@ -177,7 +169,6 @@ public class OKhttpMain {
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/png"), file))
                 .build();
         Request request = new Request.Builder().url(url).post(body).build();
-        OKhttp oKhttp = new OKhttp();
-        oKhttp.postServer(mContext, request, listener, clazz);
+        new OKhttp().postServer(mContext, request, listener, clazz);
     }
 }
