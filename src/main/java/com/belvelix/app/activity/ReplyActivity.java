@@ -56,7 +56,7 @@ public class ReplyActivity extends BaseActivity {
      * Page in MessageActivity containing this message, computed as ceil(position / 10).
      */
     private int page;
-    private String str;
+    private String json;
     private String id;
     private int position;
     private MessageBean.ValBean.ListBean data;
@@ -89,12 +89,12 @@ public class ReplyActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_reply);
         Bundle bundle = getIntent().getExtras();
-        str = bundle.getString("data");
+        json = bundle.getString("data");
         // Position is the list position including the header row, so it is always at least 1 and
         // page is at least 1.
         position = bundle.getInt("position");
         Gson gson = new Gson();
-        data = gson.fromJson(str, MessageBean.ValBean.ListBean.class);
+        data = gson.fromJson(json, MessageBean.ValBean.ListBean.class);
         id = String.valueOf(data.getID());
         // The float division keeps the fraction so ceil rounds up. For example, position 10 gives
         // 1.0, so page 1, and 11 gives 1.1, so page 2.

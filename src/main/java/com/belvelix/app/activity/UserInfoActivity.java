@@ -309,14 +309,14 @@ public class UserInfoActivity extends BaseActivity {
 											Call call = client.newCall(request);
 											call.enqueue(new Callback() {
 												@Override
-												public void onFailure(Call arg0, IOException arg1) {
+												public void onFailure(Call call, IOException e) {
 												}
 
 												@Override
-												public void onResponse(Call arg0, Response response) throws IOException {
-													final byte[] Picture = response.body().bytes();
-													final Bitmap bitmap = BitmapFactory.decodeByteArray(Picture, 0,
-															Picture.length);
+												public void onResponse(Call call, Response response) throws IOException {
+													final byte[] picture = response.body().bytes();
+													final Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0,
+															picture.length);
 													runOnUiThread(new Runnable() {
 
 														@Override
@@ -344,7 +344,7 @@ public class UserInfoActivity extends BaseActivity {
 			rl_back.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					finish();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				}
@@ -354,7 +354,7 @@ public class UserInfoActivity extends BaseActivity {
 
 				@SuppressLint("ResourceAsColor")
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					is_edit = !is_edit;
 					if (is_edit) {
 						username = et_username.getText().toString();
@@ -437,7 +437,7 @@ public class UserInfoActivity extends BaseActivity {
 			iv_personal_icon.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// The avatar can only be changed while the screen is in edit mode.
 					if (!is_edit) {
 						showChoosePicDialog();
@@ -505,14 +505,14 @@ public class UserInfoActivity extends BaseActivity {
 											Call call = client.newCall(request);
 											call.enqueue(new Callback() {
 												@Override
-												public void onFailure(Call arg0, IOException arg1) {
+												public void onFailure(Call call, IOException e) {
 												}
 
 												@Override
-												public void onResponse(Call arg0, Response response) throws IOException {
-													final byte[] Picture = response.body().bytes();
-													final Bitmap bitmap = BitmapFactory.decodeByteArray(Picture, 0,
-															Picture.length);
+												public void onResponse(Call call, Response response) throws IOException {
+													final byte[] picture = response.body().bytes();
+													final Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0,
+															picture.length);
 													runOnUiThread(new Runnable() {
 
 														@Override
@@ -536,7 +536,7 @@ public class UserInfoActivity extends BaseActivity {
 			rl_back.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					finish();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				}

@@ -100,8 +100,8 @@ public class VersionActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String message) {
+                super.onFailure(e, message);
             }
         }, PacaBean.class);
     }

@@ -16,8 +16,8 @@ public class MyApplication extends Application {
     private MyApplication myApplication;
     private int i = 1;
     private String md5Value;
-    private String sTemp;
-    private String[] stempArray;
+    private String record;
+    private String[] recordFields;
     private String name;
 
     @Override
@@ -28,10 +28,10 @@ public class MyApplication extends Application {
         SharedPreferenceUtil.putStringValueByKey(myApplication, "ischinese", "1");
         if (isNetworkConnected(myApplication)) {
             while (true) {
-                sTemp = SharedPreferenceUtil.getStringFromSharedPreference(myApplication, String.valueOf(i), "");
-                md5Value = MD5Utils.md5(sTemp);
-                stempArray = sTemp.split(",");
-                name = stempArray[0];
+                record = SharedPreferenceUtil.getStringFromSharedPreference(myApplication, String.valueOf(i), "");
+                md5Value = MD5Utils.md5(record);
+                recordFields = record.split(",");
+                name = recordFields[0];
                 if (TextUtils.isEmpty(name)) {
                     return;
                 }
@@ -53,7 +53,7 @@ public class MyApplication extends Application {
     private void sendData(String md5Value) {
         // The record stays stored until the server has taken it.
         final String key = String.valueOf(i);
-        OKhttpMain.getInstance().Calculate("mresult", "upload", stempArray[0], stempArray[1], stempArray[2], stempArray[3], stempArray[4], stempArray[5], stempArray[6], stempArray[7], stempArray[8], stempArray[9], stempArray[10], md5Value, myApplication, new GetDataListener<PacaBean>() {
+        OKhttpMain.getInstance().Calculate("mresult", "upload", recordFields[0], recordFields[1], recordFields[2], recordFields[3], recordFields[4], recordFields[5], recordFields[6], recordFields[7], recordFields[8], recordFields[9], recordFields[10], md5Value, myApplication, new GetDataListener<PacaBean>() {
             @Override //成功后的回调函数
             public void onSuccess(String msg, Object bean) {
                 super.onSuccess(msg, bean);
@@ -63,8 +63,8 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String message) {
+                super.onFailure(e, message);
 
             }
         }, PacaBean.class);

@@ -13,7 +13,7 @@ public abstract class GetDataListener<T> {
     public void onHomeSuccess(Object bean) {
     }
 
-    public void onFailure(Throwable e, String string) {
+    public void onFailure(Throwable e, String message) {
     }
 
     public void onStart() {
