@@ -376,16 +376,16 @@ public class UserInfoActivity extends BaseActivity {
 						// one needs at least one of phone and email to be well formed.
 						if (TextUtils.isEmpty(username)) {
 							Toast.makeText(UserInfoActivity.this, "用户名不能为空", Toast.LENGTH_SHORT).show();
-							is_edit = is_edit ? false : true;
+							is_edit = !is_edit;
 						} else if (TextUtils.isEmpty(nickname)) {
 							Toast.makeText(UserInfoActivity.this, "姓名不能为空", Toast.LENGTH_SHORT).show();
-							is_edit = is_edit ? false : true;
+							is_edit = !is_edit;
 						} else if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(email)) {
 							Toast.makeText(UserInfoActivity.this, "手机和邮箱至少填写一个", Toast.LENGTH_SHORT).show();
-							is_edit = is_edit ? false : true;
+							is_edit = !is_edit;
 						} else if (!isphone && !isemail) {
 							Toast.makeText(UserInfoActivity.this, "手机和邮箱格式错误", Toast.LENGTH_SHORT).show();
-							is_edit = is_edit ? false : true;
+							is_edit = !is_edit;
 						} else {
 							// At most one of the two is blanked. If the phone is malformed the
 							// email is known to be valid, and the reverse, so the server receives
