@@ -15,7 +15,11 @@ import com.belvelix.app.activity.HomeActivity;
 import com.belvelix.app.activity.VersionActivity;
 import com.belvelix.app.application.MyApplication;
 import com.belvelix.app.util.SharedPreferenceUtil;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,14 +47,18 @@ public class StartAndVersionTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         storeRecords(app);
         app.onCreate();
-        waitFor(() -> SharedPreferenceUtil.getStringFromSharedPreference(app, "2", "").isEmpty());
+        waitFor(() -> SharedPreferenceUtil.getStringFromSharedPreference(app, "1", "").isEmpty()
+                && SharedPreferenceUtil.getStringFromSharedPreference(app, "2", "").isEmpty());
 
-        JsonArray results = server.data().getAsJsonArray("results");
-        assertEquals("王五", results.get(0).getAsJsonObject().get("name").getAsString());
-        assertEquals("cde0e499b25d479aff95382681c37d01", results.get(0).getAsJsonObject().get("md5Vlaue").getAsString());
-        assertEquals("639144bab41def8cabc8ce08c9adb540", results.get(1).getAsJsonObject().get("md5Vlaue").getAsString());
-        assertEquals("2026-12-02 09:30", results.get(1).getAsJsonObject().get("ex_time").getAsString());
-        assertEquals("", SharedPreferenceUtil.getStringFromSharedPreference(app, "1", ""));
+        // The two uploads run side by side, so the server may take them in either order.
+        Map<String, JsonObject> results = new HashMap<>();
+        for (JsonElement result : server.data().getAsJsonArray("results")) {
+            results.put(result.getAsJsonObject().get("name").getAsString(), result.getAsJsonObject());
+        }
+        assertEquals(2, results.size());
+        assertEquals("cde0e499b25d479aff95382681c37d01", results.get("王五").get("md5Vlaue").getAsString());
+        assertEquals("639144bab41def8cabc8ce08c9adb540", results.get("赵六").get("md5Vlaue").getAsString());
+        assertEquals("2026-12-02 09:30", results.get("赵六").get("ex_time").getAsString());
         assertEquals(RECORD_1, SharedPreferenceUtil.getStringFromSharedPreference(app, "4", ""));
     }
 
