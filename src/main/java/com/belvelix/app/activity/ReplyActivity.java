@@ -234,15 +234,10 @@ public class ReplyActivity extends BaseActivity {
     };
 
     /**
-     * Same masking as MessageActivity.parseIp. It keeps two octets and masks input with fewer
-     * than two dot-separated parts whole.
+     * Same masking as MessageActivity.parseIp, which it hands on to, for ChildAdapt's reply rows.
      */
     public static String parseIp(String ip) {
-        String arr[] = ip.split("[.]");
-        if (arr.length < 2) {
-            return "*";
-        }
-        return arr[0] + "." + arr[1] + ".*";
+        return MessageActivity.parseIp(ip);
     }
 
     @Override
